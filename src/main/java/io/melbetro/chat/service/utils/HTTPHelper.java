@@ -48,18 +48,23 @@ public final class HTTPHelper {
                                                             String accessToken,
                                                             String body,
                                                             Duration timeout) throws IOException, InterruptedException {
-    return send(request(url, accessToken).header("Content-Type", "application/json")
-                                         .POST(HttpRequest.BodyPublishers.ofString(body))
-                                         .build(),
-                timeout);
+    return sendWithBody("POST", url, accessToken, body, timeout);
   }
 
   public static HttpResponse<String> sendBoundedPutRequest(String url,
                                                            String accessToken,
                                                            String body,
                                                            Duration timeout) throws IOException, InterruptedException {
+    return sendWithBody("PUT", url, accessToken, body, timeout);
+  }
+
+  private static HttpResponse<String> sendWithBody(String method,
+                                                   String url,
+                                                   String accessToken,
+                                                   String body,
+                                                   Duration timeout) throws IOException, InterruptedException {
     return send(request(url, accessToken).header("Content-Type", "application/json")
-                                         .PUT(HttpRequest.BodyPublishers.ofString(body))
+                                         .method(method, HttpRequest.BodyPublishers.ofString(body))
                                          .build(),
                 timeout);
   }
