@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.exoplatform.commons.utils.PropertyManager;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class MatrixHttpClient {
   }
 
   private String clientUrl() {
-    return PropertyManager.getProperty("melbetro.matrix.server.url") + "/_matrix/client/v3";
+    return StringUtils.removeEnd(PropertyManager.getProperty("melbetro.matrix.server.url"), "/") + "/_matrix/client/v3";
   }
 
   /**

@@ -139,6 +139,16 @@ class MatrixHttpClientSynapseRecordingTest {
   }
 
   @Test
+  void aServerUrlEndingWithASlashGetsNoDoubleSlash() throws Exception {
+    PropertyManager.setProperty("melbetro.matrix.server.url", "http://matrix:8008/");
+    HttpResponse<String> answer = answer(200, recorded("pushers-response.json"));
+    httpHelper.when(() -> HTTPHelper.sendBoundedGetRequest(eq("http://matrix:8008/_matrix/client/v3/pushers"), eq(ACCESS_TOKEN), eq(TIMEOUT)))
+              .thenReturn(answer);
+
+    assertEquals(1, matrixHttpClient.getPushers(ACCESS_TOKEN, TIMEOUT).size());
+  }
+
+  @Test
   void setPusherWithAnotherGatewayPathFailsOnSynapsesAnswer() {
     // Recorded 400 answer for a gateway URL with another path. The client must throw
     // MatrixException rather than return.
