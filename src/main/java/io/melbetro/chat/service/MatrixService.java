@@ -228,7 +228,10 @@ public class MatrixService {
     return URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 
-  private static String serverUrl() {
+  /**
+   * @return the Matrix server url, without a trailing slash
+   */
+  public static String serverUrl() {
     return StringUtils.removeEnd(PropertyManager.getProperty("melbetro.matrix.server.url"), "/");
   }
 }

@@ -2,6 +2,7 @@ package io.melbetro.chat.service.utils;
 
 import io.melbetro.chat.model.MatrixPushRule;
 import io.melbetro.chat.model.MatrixPusher;
+import io.melbetro.chat.service.MatrixService;
 
 import java.io.IOException;
 import java.net.http.HttpResponse;
@@ -9,8 +10,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-import org.exoplatform.commons.utils.PropertyManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,7 +97,7 @@ public class MatrixHttpClient {
   }
 
   private String clientUrl() {
-    return StringUtils.removeEnd(PropertyManager.getProperty("melbetro.matrix.server.url"), "/") + "/_matrix/client/v3";
+    return MatrixService.serverUrl() + "/_matrix/client/v3";
   }
 
   /**
